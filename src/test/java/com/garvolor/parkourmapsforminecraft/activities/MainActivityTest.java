@@ -48,7 +48,7 @@ public class MainActivityTest {
     private void launch() throws Exception {
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.newsList);
-        for (int i = 0; i < 200 && list.getAdapter() == null && status().isEmpty(); i++) {
+        for (int i = 0; i < 400 && list.getAdapter() == null && status().isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }

@@ -48,10 +48,13 @@ public class MediaPlayerActivityTest {
         player.set(null, null);
     }
 
-    private MediaPlayerActivity open(String trackId) {
-        Intent intent = new Intent(app, MediaPlayerActivity.class)
-                .putExtra(MediaPlayerActivity.EXTRA_TRACK_ID, trackId);
-        return screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+    private void open(String trackId) {
+        open(new Intent(app, MediaPlayerActivity.class)
+                .putExtra(MediaPlayerActivity.EXTRA_TRACK_ID, trackId));
+    }
+
+    private void open(Intent intent) {
+        screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
     }
 
     private void assertPlaying(String file, boolean playing) throws Exception {
@@ -154,11 +157,14 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
-    public void reopeningKeepsThePlayingPlayer() throws Exception {
+    public void tappingTheNotificationReopensThePlayingPlayer() throws Exception {
         open("tone1.wav");
         MusicPlayer player = MusicPlayerHelper.getMusicPlayer();
         click(R.id.playerNext);
-        open(null);
+        Intent[] stack = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
+        assertEquals(MediaPlayerActivity.class.getName(),
+                stack[stack.length - 1].getComponent().getClassName());
+        open(stack[stack.length - 1]);
         assertSame(player, MusicPlayerHelper.getMusicPlayer());
         assertPlaying("tone2.wav", true);
         press(MusicPlayer.WIDGET_BUTTON_NEXT);
