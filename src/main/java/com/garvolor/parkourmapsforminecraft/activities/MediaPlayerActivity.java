@@ -53,15 +53,13 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
             musicPlayer = MusicPlayerHelper.getMusicPlayer();
             musicPlayer.setSounds(loadSounds());
-            musicPlayer.setMusicPlayerListener(this);
             try {
                 musicPlayer.init(getIntent().getStringExtra(EXTRA_TRACK_ID));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else {
-            musicPlayer.setMusicPlayerListener(this);
         }
+        musicPlayer.setMusicPlayerListener(this);
         onTrackChanged();
         showModes();
     }
