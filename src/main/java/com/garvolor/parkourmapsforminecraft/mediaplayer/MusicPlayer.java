@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -27,7 +26,6 @@ import com.garvolor.parkourmapsforminecraft.interfaces.OnButtonsClickListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -211,12 +209,10 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setName();
 
         byte[] artBytes = mmr.getEmbeddedPicture();
-        Bitmap bm;
         // Uses the bundled disk image when the file has no embedded cover.
         if (artBytes != null) {
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
-            bm = BitmapFactory.decodeStream(is);
-            view.setImageViewBitmap(R.id.notificationCover, bm);
+            view.setImageViewBitmap(R.id.notificationCover,
+                    BitmapFactory.decodeStream(new ByteArrayInputStream(artBytes)));
         } else {
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
         }
@@ -248,11 +244,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
         byte[] artBytes = mmr.getEmbeddedPicture();
-        Bitmap bm;
         if (artBytes != null) {
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
-            bm = BitmapFactory.decodeStream(is);
-            view.setImageViewBitmap(R.id.notificationCover, bm);
+            view.setImageViewBitmap(R.id.notificationCover,
+                    BitmapFactory.decodeStream(new ByteArrayInputStream(artBytes)));
         } else {
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
         }
