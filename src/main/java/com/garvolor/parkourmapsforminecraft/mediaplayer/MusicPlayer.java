@@ -179,7 +179,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         return sounds.size() == 0;
     }
 
-    private void getSound(String id) {
+    private void selectSound(String id) {
         for (int i = 0; i < sounds.size(); i++) {
             if (sounds.get(i).getSoundId().equals(id)) {
                 currentSound = i;
@@ -232,7 +232,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public void init(String trackId) throws IOException {
         if (!TextUtils.isEmpty(trackId)) {
-            getSound(trackId);
+            selectSound(trackId);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         if (mmr != null) {
