@@ -56,7 +56,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private int currentSound = 0;
     private int repeateMode = NO_REPEATE;
     public boolean shuffleEnabled = false;
-    private Random r = new Random();
+    private Random random = new Random();
     /**
      * Static so SwitchButtonListener can read it. True while audio should be playing; loadTrack
      * starts the new track only when it is set.
@@ -111,7 +111,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             if (shuffleEnabled) {
                 // May pick the same track again. An empty list makes nextInt throw
                 // IllegalArgumentException.
-                currentSound = r.nextInt(sounds.size());
+                currentSound = random.nextInt(sounds.size());
                 try {
                     loadTrack();
                     // musicPlayerListener must be set before playback reaches this point, or this
@@ -415,7 +415,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void next() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else if (currentSound < sounds.size() - 1) {
             currentSound++;
         } else {
@@ -435,7 +435,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void back() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else if (currentSound > 0) {
             currentSound--;
         } else {
