@@ -30,7 +30,7 @@ public class MainActivity extends Activity implements IAsyncTask {
     }
 
     @Override
-    public void onConnectionInternet() {
+    public void onNoInternetConnection() {
         ((TextView) findViewById(R.id.newsStatus)).setText(R.string.no_connection);
     }
 

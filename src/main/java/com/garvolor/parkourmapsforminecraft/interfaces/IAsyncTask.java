@@ -8,6 +8,6 @@ import java.util.List;
  * Callback for an RSS load; onLoadFinished delivers the parsed entries.
  */
 public interface IAsyncTask {
-    void onConnectionInternet();
+    void onNoInternetConnection();
     void onLoadFinished(List<RSSEntry> entries);
 }

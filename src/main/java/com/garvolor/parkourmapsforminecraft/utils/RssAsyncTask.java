@@ -26,7 +26,7 @@ public class RssAsyncTask extends AsyncTask<Void, Void, List<RSSEntry>> {
 
     @Override
     protected List<RSSEntry> doInBackground(Void... params) {
-        // Stays null if any step throws. In that case the listener gets onConnectionInternet
+        // Stays null if any step throws. In that case the listener gets onNoInternetConnection
         // instead of this value.
         List<RSSEntry> parsedResult = null;
         try {
@@ -43,7 +43,7 @@ public class RssAsyncTask extends AsyncTask<Void, Void, List<RSSEntry>> {
         if (exception == null){
             asyncTask.onLoadFinished(rssEntries);
         } else {
-            asyncTask.onConnectionInternet();
+            asyncTask.onNoInternetConnection();
         }
     }
 }
