@@ -38,11 +38,11 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        title = (TextView) findViewById(R.id.playerTitle);
-        artist = (TextView) findViewById(R.id.playerArtist);
-        play = (Button) findViewById(R.id.playerPlay);
-        repeat = (Button) findViewById(R.id.playerRepeat);
-        shuffle = (Button) findViewById(R.id.playerShuffle);
+        title = findViewById(R.id.playerTitle);
+        artist = findViewById(R.id.playerArtist);
+        play = findViewById(R.id.playerPlay);
+        repeat = findViewById(R.id.playerRepeat);
+        shuffle = findViewById(R.id.playerShuffle);
         for (View button : new View[]{findViewById(R.id.playerBack), play,
                 findViewById(R.id.playerNext), repeat, shuffle}) {
             button.setOnClickListener(this);

@@ -47,7 +47,7 @@ public class MainActivityTest {
     /** Starts the launcher and waits until its feed load has reported back. */
     private void launch() throws Exception {
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.newsList);
+        ListView list = screen.findViewById(R.id.newsList);
         for (int i = 0; i < 400 && list.getAdapter() == null && status().isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
@@ -64,7 +64,7 @@ public class MainActivityTest {
                 + "<item><title>First</title></item><item><title> Second </title></item>"
                 + "</channel></rss>");
         launch();
-        ListView list = (ListView) screen.findViewById(R.id.newsList);
+        ListView list = screen.findViewById(R.id.newsList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("First", list.getAdapter().getItem(0));
         assertEquals("Second", list.getAdapter().getItem(1));
